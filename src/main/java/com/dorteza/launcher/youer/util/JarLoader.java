@@ -21,6 +21,13 @@ public final class JarLoader {
     }
 
     /**
+     * The same through -javaagent, as the tests start it.
+     */
+    public static void premain(String args, Instrumentation instrumentation) {
+        agentmain(args, instrumentation);
+    }
+
+    /**
      * Appends the jar to the system class loader's search, so its classes load from the class path.
      */
     public static void loadJar(Path jar) {

@@ -5,14 +5,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.spi.ToolProvider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LaunchTest {
 
@@ -28,11 +26,11 @@ class LaunchTest {
         tool("javac", "-d", server.resolve("host").toString(), STAND_IN.toString());
         Path host = server.resolve("host.jar");
         tool("jar", "--create", "--file", host.toString(), "-C", server.resolve("host").toString(), ".");
+        String probeClass = Probe.class.getName().replace('.', '/') + ".class";
         Path probe = Jars.write(server.resolve("probe.jar"), Jars.zip(Map.of(
                 "META-INF/MANIFEST.MF", ("Manifest-Version: 1.0\nPremain-Class: " + Probe.class.getName() + "\n")
                         .getBytes(StandardCharsets.UTF_8),
-                Probe.class.getName().replace('.', '/') + ".class",
-                LaunchTest.class.getResourceAsStream("LaunchTest$Probe.class").readAllBytes())));
+                probeClass, ClassLoader.getSystemResourceAsStream(probeClass).readAllBytes())));
 
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         Process process = new ProcessBuilder(java, "-javaagent:" + probe + "=shared.Shared",

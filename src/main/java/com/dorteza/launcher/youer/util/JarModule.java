@@ -75,17 +75,17 @@ public final class JarModule {
     }
 
     public Set<String> requires() {
-        Set<String> names = new LinkedHashSet<>();
-        for (ModuleDescriptor.Requires requires : descriptor.requires()) {
-            names.add(requires.name());
-        }
-        return names;
+        return requires(true);
     }
 
     public Set<String> mandatoryRequires() {
+        return requires(false);
+    }
+
+    private Set<String> requires(boolean withStatic) {
         Set<String> names = new LinkedHashSet<>();
         for (ModuleDescriptor.Requires requires : descriptor.requires()) {
-            if (!requires.modifiers().contains(ModuleDescriptor.Requires.Modifier.STATIC)) {
+            if (withStatic || !requires.modifiers().contains(ModuleDescriptor.Requires.Modifier.STATIC)) {
                 names.add(requires.name());
             }
         }

@@ -40,8 +40,8 @@ public final class ModuleConflictResolver {
     public static void resolve(List<String> args, List<String> legacyClassPath) {
         List<JarModule> boot = legacyModules(legacyClassPath);
         List<JarModule> game = gameModules(modFiles(args));
-        // With no bootstrap or no mod-layer modules, nothing can collide.
-        if (boot.isEmpty() || game.isEmpty()) {
+        // With no bootstrap modules, nothing can collide.
+        if (boot.isEmpty()) {
             return;
         }
 

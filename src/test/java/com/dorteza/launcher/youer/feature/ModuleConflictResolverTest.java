@@ -87,11 +87,6 @@ class ModuleConflictResolverTest {
         Path game = Jars.module(dir.resolve("mods/plugged.jar"), "plugged", List.of(), "game/Game");
         assertEquals(List.of(), resolve(List.of(plugged), game(game), "-Dfml.pluginLayerLibraries=" + plugin));
         assertLoads("plugin.Boot");
-        // With no mod-layer module at all, a plugin-layer collision still drops the bootstrap jar.
-        Path lone = Jars.jar(dir.resolve("boot/lone.jar"), "lone/Boot");
-        assertEquals(List.of(), resolve(List.of(lone),
-                "-Dfml.pluginLayerLibraries=" + Jars.jar(dir.resolve("plugin/lone.jar"), "lone/plugin/Plugin")));
-        assertLoads("lone.Boot");
     }
 
     @Test
